@@ -23,7 +23,7 @@ import play.api.libs.ws.WSClient
 @Singleton
 class CatchmentTrendController @Inject()(implicit ws: WSClient,
                                          JobLogUtil: JobLogUtil,
-                                         LogUtil: LogUtil,
+                                         logUtil: LogUtil,
                                          catchmentDao: CatchmentDao,
                                          catchmentPointDao: CatchmentPointDao,
                                          qualitometerDao: QualitometerDao,

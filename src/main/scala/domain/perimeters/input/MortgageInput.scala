@@ -21,6 +21,7 @@ case class MortgageInput (
 
 object MortgageInput {
   import ai.x.play.json.Jsonx
+  import ai.x.play.json.Encoders.encoder
   /**
    * Needs the imported DateTime implicits for the date fields.
    */

@@ -3,6 +3,7 @@ package domain.perimeters.output
 import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.SqlParser._
+import anorm.~
 import play.api.libs.json.Format
 
 case class Deed(

@@ -1,6 +1,7 @@
 package domain.perimeters.output
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import anorm.{RowParser, SqlParser, ~}
 import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime
