@@ -8,7 +8,7 @@ import support.TestApp
 
 object CatchmentTrendControllerTest {
   // the IA-Eau stand-in, where the settings point (iaeau.url)
-  lazy val iaEau = iaeau.IAEauServer.start(9100)
+  lazy val iaEau = scala.util.Try(iaeau.IAEauServer.start(9100)) // or the one started by hand
 }
 
 class CatchmentTrendControllerTest {
