@@ -23,9 +23,6 @@ object Rabbit {
     factory.newConnection()
   }
 
-  private def headerString(headers: Map[String, Any], name: String): String =
-    headers.get(name).map(_.toString).getOrElse("")
-
   /** Declares the exchange and the queue, binds each routing key, and answers each request on its reply-to queue. */
   def serve(config: Config, queue: String, exchange: String,
             routes: Seq[(String, (JsValue, Map[String, Any], String, String) => String)]): Unit = {
@@ -38,11 +35,11 @@ object Rabbit {
     channel.basicConsume(queue, false, new DefaultConsumer(channel) {
       override def handleDelivery(tag: String, envelope: Envelope, props: AMQP.BasicProperties, body: Array[Byte]): Unit = {
         val key = envelope.getRoutingKey
-        val headers: Map[String, Any] = Option(props.getHeaders).map(_.asScala.toMap.map { case (k, v) => k -> (v: Any) }).getOrElse(Map.empty)
+        val headers: Map[String, String] = Option(props.getHeaders).map(_.asScala.toMap.map { case (k, v) => k -> String.valueOf(v) }).getOrElse(Map.empty)
         val answer = try {
           handlers.get(key) match {
             case Some(handler) =>
-              handler(Json.parse(body), headers.map { case (k, v) => k -> v.toString }, headerString(headers, "module"), headerString(headers, "user"))
+              handler(Json.parse(body), headers, headers.getOrElse("module", ""), headers.getOrElse("user", ""))
             case None => Json.obj("error" -> 404).toString
           }
         } catch {
