@@ -1,10 +1,16 @@
 package controllers
 
+import dao.itf.TrendDao
+import domain.iaeau.HypeResult
 import fr.aquasys.rabbitmq.api.constant.CatchmentRouting
 import fr.aquasys.rabbitmq.domain.JobInput
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import support.TestApp
+
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
 
 object CatchmentTrendControllerTest {
   // the IA-Eau stand-in, where the settings point (iaeau.url)
@@ -59,6 +65,24 @@ class CatchmentTrendControllerTest {
     assertEquals(Seq(("INFO", "Start calcul"), ("INFO", "Call IAEau"), ("INFO", s"Create $created trend"), ("SUCCESS", "End calcul")), logs)
     // the earlier trend of the same station and period is replaced, another period's stays
     assertEquals(created + 1, count("true"))
+    assertEquals(1, count("id = 2"))
+  }
+
+  @Test def replacesTheTrendsOfAUserWithoutPeriod(): Unit = {
+    TestApp.exec("insert into aep_captages_tendances(id, codequalitometre, typestatistique) values (1, 1, 9)")
+    trends.execute(CatchmentRouting.CATCHMENT_TREND, JobInput(7, Some("nobody"), Some(Seq("""{"catchments":[1]}"""))))
+    assertEquals((0, true), (count("typestatistique = 9"), count("datedebut is null and datefin is null") > 0))
+  }
+
+  @Test def concurrentBatchesTakeDistinctIds(): Unit = {
+    val other = TestApp.instance[play.api.db.Database].getConnection(autocommit = false)
+    try {
+      other.createStatement().execute("insert into aep_captages_tendances(id) values (1)")
+      val batch = Future(TestApp.instance[TrendDao].createFromHype(Seq(HypeResult(1, 1, Some(3), None, None, None, None)), Seq("1340"), None, None))
+      Thread.sleep(500)
+      other.commit()
+      assertEquals(1, Await.result(batch, 10.seconds))
+    } finally other.close()
     assertEquals(1, count("id = 2"))
   }
 

@@ -80,6 +80,7 @@ class PerimetersControllerTest {
       (folderParcel \ "privateOwners").as[Seq[Int]], (folderParcel \ "companyOwners").as[Seq[Int]],
       (folderParcel \ "communalAccount").as[String], (folderParcel \ "updateLogin").as[String]))
     assertEquals(Seq(JsNumber(2.5)), field(call(c.getParcels, """{"folderId":1,"perimeterId":1}"""), "area"))
+    assertEquals(Seq(JsString("CA")), field(call(c.getParcels, """{"folderId":1,"perimeterId":1}"""), "communalAccount"))
 
     val read = call(c.getParcel, """{"cityCode":"75001","section":"AB","parcel":"12"}""")
     assertEquals(("DUPONT", "CA"), ((read \ "privateOwners" \ 0 \ "name").as[String], (read \ "privateOwners" \ 0 \ "communalAccount").as[String]))

@@ -56,14 +56,15 @@ class PerimetersDaoTest {
 
   @Test def ownersAlreadyInAGroupAreNotLinkedTwice(): Unit = {
     val group = dao.createOwnerGroup("CA", "75001")
-    val dupont = Json.parse("""[{"contactCode":5,"name":"DUPONT"}]""").as[Seq[PrivateOwnerInput]]
-    dao.addPrivateOwnersToGroup(group, dupont)
-    dao.addPrivateOwnersToGroup(group, dupont.map(_.copy(id = Some(1), name = Some("DUPONT-MARTIN"))))
+    val owners = Json.parse("""[{"contactCode":5,"name":"DUPONT"},{"contactCode":6,"name":"MARTIN"}]""").as[Seq[PrivateOwnerInput]]
+    dao.addPrivateOwnersToGroup(group, owners)
+    // a known contact code updates its own owner, whatever id the input carries
+    dao.addPrivateOwnersToGroup(group, Seq(owners(0).copy(name = Some("DUPONT-MARTIN")), owners(1).copy(id = Some(1), name = Some("DURAND"))))
     val acme = Json.parse("""[{"name":"ACME"}]""").as[Seq[CompanyOwnerInput]]
     dao.addCompanyOwnersToGroup(group, acme)
     dao.addCompanyOwnersToGroup(group, acme.map(_.copy(id = Some(1))))
-    assertEquals(Seq((1, 0, ""), (1, 1, "1"), (1, 1, "0")), links("CA"))
-    assertEquals(Some("DUPONT-MARTIN"), dao.getPrivateGroupsOwners("CA", "75001").map(_.name).head)
+    assertEquals(Seq((1, 0, ""), (1, 1, "1"), (1, 2, "1"), (1, 1, "0")), links("CA"))
+    assertEquals(Seq("DUPONT-MARTIN", "DURAND"), dao.getPrivateGroupsOwners("CA", "75001").flatMap(_.name).sorted)
   }
 
   @Test def parcelSearchMatchesTheCityExactlyAndSectionAndParcelAsSubstrings(): Unit = {

@@ -678,7 +678,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
 
           PerimeterParcelOwners(folderId, perimeterId, p.parcelId, p.parcel, p.section, p.area, p.ownerIndemnity,
             p.operatorIndemnity, p.updateDate, p.updateLogin, p.subdivision, p.classOfDirt, p.groupId, p.cityCode,
-            p.address, p.hypothecary, parcelPrivateOwners, parcelCompanyOwners)
+            p.address, p.hypothecary, parcelPrivateOwners, parcelCompanyOwners, p.communalAccount)
         }
     }
   }
@@ -767,14 +767,15 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
   }
 
   /**
-   * Registers the parcel in agri_parcelles when searchParcels finds nothing, then adds the folder
-   * parcel row with idparcelle newId and the given group. Section and parcel are substring
-   * matches, so an existing parcel 112 already satisfies a new parcel 12 and no agri row is added.
+   * Registers the parcel in agri_parcelles when searchParcels finds no parcel with exactly its
+   * section and number, then adds the folder parcel row with idparcelle newId and the given group.
+   * An existing parcel 112 does not stand for a new parcel 12.
    */
   def createParcelGroup(newId: Int, groupId: Option[Int], perimeterParcelInput: PerimeterParcelInput, user: Option[String]): Int = {
     database.withConnection { implicit c =>
       val searchParcelsInput = SearchParcelsInput(perimeterParcelInput.cityCode, perimeterParcelInput.section, perimeterParcelInput.parcel)
       val findedParcels = searchParcels(searchParcelsInput)
+        .filter(p => perimeterParcelInput.section.forall(p.section.contains) && perimeterParcelInput.parcel.forall(p.parcel.contains))
 
       if (findedParcels.isEmpty) {
         // agri ids follow the max-plus-one rule, starting at 1 on an empty table.
@@ -1108,7 +1109,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
         s"""
                 SELECT *
                 FROM agri_parcelles ap
-                WHERE $filters;
+                ${if (filters.nonEmpty) s"WHERE $filters" else ""};
         """)
         .on(params: _*)
         .as(Parcel.parser.*)
@@ -1444,8 +1445,8 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
   }
 
   /**
-   * Owners are matched by contact code. A known owner is updated by its input id, which must then
-   * be set, since id.get throws otherwise; an unknown one is inserted. Either way the owner gets a
+   * Owners are matched by contact code. A known owner's row is updated, whatever the input's id;
+   * an unknown one is inserted. Either way the owner gets a
    * group row of type 1 unless one exists already. Returns the number of inputs, not rows written.
    */
   override def addPrivateOwnersToGroup(groupId: Int, privateOwners: Seq[PrivateOwnerInput]): Int = {
@@ -1490,7 +1491,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
                 "cityCode" -> privateOwnerInput.cityCode,
                 "usualCityName" -> privateOwnerInput.usualCityName,
                 "propertyType" -> privateOwnerInput.propertyType,
-                "id" -> privateOwnerInput.id.get
+                "id" -> findedOwner.get.id
               )
               .executeUpdate()
 

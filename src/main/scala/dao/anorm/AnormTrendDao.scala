@@ -11,7 +11,9 @@ import play.api.db.Database
 
 class AnormTrendDao @Inject() (implicit database: Database) extends TrendDao {
   override def createFromHype(hypeResults: Seq[HypeResult], listParameters: Seq[String], startDate: Option[DateTime], endDate: Option[DateTime]): Int = {
-    database.withConnection { implicit c =>
+    database.withTransaction { implicit c =>
+      // Held until commit, so a concurrent batch waits instead of reading the same max id.
+      SQL"LOCK TABLE aep_captages_tendances IN SHARE ROW EXCLUSIVE MODE".execute()
       // Numeric sort makes the same set always give the same string, e.g. "10","2" gives "2,10". A
       // non-numeric code makes toInt throw.
       val parameters = listParameters.sortBy(_.toInt).mkString(",")
@@ -64,8 +66,8 @@ class AnormTrendDao @Inject() (implicit database: Database) extends TrendDao {
 
       SQL"""
             delete from aep_captages_tendances
-            where datedebut = ${startDate.map(s => s.toDate)}
-              and datefin = ${endDate.map(s => s.toDate)}
+            where datedebut is not distinct from ${startDate.map(s => s.toDate)}
+              and datefin is not distinct from ${endDate.map(s => s.toDate)}
               #$testQualito""".executeUpdate()
     }
   }
