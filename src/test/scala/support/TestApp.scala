@@ -3,7 +3,8 @@ package support
 import java.util.UUID
 import java.util.concurrent.{ArrayBlockingQueue, TimeUnit}
 
-import com.rabbitmq.client.{AMQP, BuiltinExchangeType, ConnectionFactory, DefaultConsumer, Envelope}
+import com.rabbitmq.client.{AMQP, BuiltinExchangeType, DefaultConsumer, Envelope}
+import fr.aquasys.rabbitmq.api.Rabbit
 import play.api.Application
 import play.api.db.Database
 import play.api.inject.guice.GuiceApplicationBuilder
@@ -24,13 +25,7 @@ object TestApp {
 
   /** Sends a message through RabbitMQ and waits for the answer on a reply queue. */
   def rabbitCall(exchange: String, routingKey: String, body: String, headers: Map[String, String] = Map.empty): String = {
-    val factory = new ConnectionFactory()
-    val config = app.configuration
-    factory.setHost(config.get[String]("rabbitmq.host"))
-    factory.setPort(config.get[Int]("rabbitmq.port"))
-    factory.setUsername(config.get[String]("rabbitmq.user"))
-    factory.setPassword(config.get[String]("rabbitmq.password"))
-    val connection = factory.newConnection()
+    val connection = Rabbit.connect(app.configuration.underlying)
     try {
       val channel = connection.createChannel()
       channel.exchangeDeclare(exchange, BuiltinExchangeType.DIRECT)
