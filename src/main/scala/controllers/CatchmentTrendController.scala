@@ -6,11 +6,11 @@ import dao.iaeau.IAEauDao
 import dao.itf.TrendDao
 import domain.iaeau.HypeData
 import domain.input.JobTendancesParam
-import _root_.fr.aquasys.daeau.catchment.itf.{CatchmentAnalysisDao, CatchmentDao, CatchmentPointDao}
-import _root_.fr.aquasys.daeau.job.model.JobState
-import _root_.fr.aquasys.daeau.quality.QualityDao
-import _root_.fr.aquasys.daeau.quality.chronicAnalysis.QualityFilter
-import _root_.fr.aquasys.daeau.quality.itf.QualitometerDao
+import fr.aquasys.daeau.catchment.itf.{CatchmentAnalysisDao, CatchmentDao, CatchmentPointDao}
+import fr.aquasys.daeau.job.model.JobState
+import fr.aquasys.daeau.quality.QualityDao
+import fr.aquasys.daeau.quality.chronicAnalysis.QualityFilter
+import fr.aquasys.daeau.quality.itf.QualitometerDao
 import fr.aquasys.rabbitmq.api.Model
 import fr.aquasys.rabbitmq.api.constant.CatchmentRouting
 import fr.aquasys.rabbitmq.domain.JobInput
@@ -22,7 +22,7 @@ import play.api.libs.ws.WSClient
 
 @Singleton
 class CatchmentTrendController @Inject()(implicit ws: WSClient,
-                                         JobLogUtil: JobLogUtil,
+                                         jobLogUtil: JobLogUtil,
                                          logUtil: LogUtil,
                                          catchmentDao: CatchmentDao,
                                          catchmentPointDao: CatchmentPointDao,
@@ -48,13 +48,13 @@ class CatchmentTrendController @Inject()(implicit ws: WSClient,
       // that fail to parse are logged and skipped.
       jobInput.parameters.get.foldLeft(Seq.empty[A])((acc, p) => Json.parse(p).validate[A].fold(
         error => {
-          JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error validate Json : parameters, " + error, "")
+          jobLogUtil.log(jobExecutionId, JobState.ERROR, "Error validate Json : parameters, " + error, "")
           acc
         },
         value => value +: acc
       ))
     } else {
-      JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error validate Json : parameters", "")
+      jobLogUtil.log(jobExecutionId, JobState.ERROR, "Error validate Json : parameters", "")
       Nil
     }
   }
@@ -63,7 +63,7 @@ class CatchmentTrendController @Inject()(implicit ws: WSClient,
     val user = jobInput.user.getOrElse("")
     val jobExecutionId = jobInput.jobExecutionId
 
-    JobLogUtil.log(jobExecutionId, JobState.INFO, "Start calcul", "")
+    jobLogUtil.log(jobExecutionId, JobState.INFO, "Start calcul", "")
 
     val jobParameters = getParameters[JobTendancesParam](jobInput, jobExecutionId)
     val param = catchmentDao.getCatchmentParam(user)
@@ -94,7 +94,7 @@ class CatchmentTrendController @Inject()(implicit ws: WSClient,
       // the loop below.
       trendDao.deleteHype(qualitoIds, startDate, endDate)
     else
-      JobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, "No quality station found", "")
+      jobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, "No quality station found", "")
 
     qualitoIds.foreach(id => {
       // This lookup always succeeds, because qualitoIds is built from qualitometers.
@@ -116,15 +116,15 @@ class CatchmentTrendController @Inject()(implicit ws: WSClient,
       val formattedSumPesticidesAnalysis = sumPesticidesAnalysis
         .map(a => new HypeData(qualitometer.code, qualitometer.stationType, 0, a.id, a.sampleDate.get, a.result.get, 0, 1))
 
-      JobLogUtil.log(jobExecutionId, JobState.INFO, "Call IAEau", qualitometer.code)
+      jobLogUtil.log(jobExecutionId, JobState.INFO, "Call IAEau", qualitometer.code)
       val nitratesHype = iaEauDao.getHype(user, id, formattedNitratesAnalysis)
       val sumPesticidesHype =  iaEauDao.getHype(user, id, formattedSumPesticidesAnalysis)
 
       val nbTrend = trendDao.createFromHype(nitratesHype, nitratesParameters, startDate, endDate) +
           trendDao.createFromHype(sumPesticidesHype, listSumPesticides, startDate, endDate)
-      JobLogUtil.log(jobExecutionId, JobState.INFO, s"Create $nbTrend trend", qualitometer.code)
+      jobLogUtil.log(jobExecutionId, JobState.INFO, s"Create $nbTrend trend", qualitometer.code)
     })
 
-    JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "End calcul", "")
+    jobLogUtil.log(jobExecutionId, JobState.SUCCESS, "End calcul", "")
   }
 }
