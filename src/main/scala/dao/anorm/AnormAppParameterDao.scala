@@ -36,7 +36,7 @@ class AnormAppParameterDao @Inject() (implicit database: Database) extends AppPa
   }
 
   override def getExcludeProducer(): Seq[Double] = {
-    val pesticides = database.withConnection { implicit c =>
+    val producers = database.withConnection { implicit c =>
       SQL"""
                 select valeur
                 from parametres
@@ -44,8 +44,8 @@ class AnormAppParameterDao @Inject() (implicit database: Database) extends AppPa
             """.as(scalar[String].singleOpt)
     }.getOrElse("")
 
-    if (pesticides.nonEmpty) {
-      pesticides.split(",").map(_.toDouble)
+    if (producers.nonEmpty) {
+      producers.split(",").map(_.toDouble)
     } else {
       Seq()
     }
