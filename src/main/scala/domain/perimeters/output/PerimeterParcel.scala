@@ -1,12 +1,8 @@
 package domain.perimeters.output
 
-import ai.x.play.json.Encoders.encoder
-import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm.{RowParser, ~}
-import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime
-import play.api.libs.json.Format
 
 case class PerimeterParcel(
   folderId: Int,
@@ -29,8 +25,6 @@ case class PerimeterParcel(
 )
 
 object PerimeterParcel {
-  implicit val format: Format[PerimeterParcel] = Jsonx.formatCaseClass[PerimeterParcel]
-
   val parser: RowParser[PerimeterParcel] = {
     get[Int]("iddossier") ~
       get[Int]("idperimetre") ~
