@@ -11,6 +11,4 @@ class LogUtil {
   def info(message: String): Unit = logger.info(message)
 
   def error(message: String): Unit = logger.error(message)
-
-  def error(message: String, e: Throwable): Unit = logger.error(message, e)
 }
